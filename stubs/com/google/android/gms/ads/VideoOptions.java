@@ -1,0 +1,9 @@
+/* Stand-in for the Google Mobile Ads SDK (its ad servers are out of reach): called members only. */
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+    public static class Builder {
+        public Builder setStartMuted(boolean startMuted) { return this; }
+        public VideoOptions build() { return new VideoOptions(); }
+    }
+}

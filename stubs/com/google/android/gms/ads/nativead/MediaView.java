@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (its ad servers are out of reach): called members only. */
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) { super(context, attrs); }
+}
