@@ -25,6 +25,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.mbridge.msdk.video.module.MBridgeVideoView;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +77,7 @@ public class NativeMrecExample {
         System.out.println("> " + what);
         action.run();
         shadowOf(Looper.getMainLooper()).idle();
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             ShadowLog.LogItem log = logs.get(logsShown);
             if (log.tag.equals("Unity") || log.tag.equals("MBridgeVideoView")) System.out.println("  " + log.msg);
