@@ -125,9 +125,11 @@ public class NativeMrec {
 
         // The loader is built only once, so the adUnit captured in these callbacks stays in use
         // for every later LoadMrec. It changes only after RemoveAndDisableMrec clears adLoader.
-        if (adLoader == null) {
+        // The field is read once, because RemoveAndDisableMrec can clear it on the UI thread.
+        AdLoader loader = adLoader;
+        if (loader == null) {
             WeakReference<Activity> activityRef = new WeakReference<>(activity);
-            adLoader = new AdLoader.Builder(activity.getApplicationContext(), adUnit)
+            loader = adLoader = new AdLoader.Builder(activity.getApplicationContext(), adUnit)
                     .withNativeAdOptions(nativeAdOptions)
                     .forNativeAd(nativeAd -> {
                         // The activity is held weakly so the loader does not keep it alive. If the
@@ -156,8 +158,9 @@ public class NativeMrec {
                             _adUnit    = adUnit;
                             isAdLoaded = true;
                             // If RemoveAndDisableMrec ran while the load was in flight, the ad is
-                            // kept cached but not shown.
-                            if (!isDisableMrec && _autoShow) {
+                            // kept cached but not shown. An ad on screen is refreshed even with
+                            // auto-show off, because the one it showed was just destroyed.
+                            if (!isDisableMrec && (_autoShow || isShowing)) {
                                 showInternal(safeActivity);
                             }
                             nativeAd.setOnPaidEventListener(adValue -> {
@@ -187,7 +190,7 @@ public class NativeMrec {
                         }
                     }).build();
         }
-        adLoader.loadAd(new AdRequest.Builder().build());
+        loader.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -373,6 +376,7 @@ public class NativeMrec {
         }
         if (advertiserView != null && nativeAd.getAdvertiser() != null) {
             advertiserView.setText(nativeAd.getAdvertiser());
+            advertiserView.setVisibility(View.VISIBLE);
             nativeAdView.setAdvertiserView(advertiserView);
         } else {
             if (advertiserView != null) advertiserView.setVisibility(View.INVISIBLE);

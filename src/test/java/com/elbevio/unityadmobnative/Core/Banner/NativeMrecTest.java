@@ -168,6 +168,20 @@ public class NativeMrecTest {
     }
 
     @Test
+    public void loadWithoutAutoShowRefreshesAdOnScreen() {
+        AdLoader.serve("live", ad("First", "Body", null, true));
+        AdLoader.serve("live", ad("Second", "Body", "Studio", true));
+        mrec.LoadMrec("live");
+        idle();
+        mrec.LoadMrec("live", NativeMrec.POSITION_LEFT, false);
+        idle();
+        assertEquals("Second", text(panel(), R.id.ad_headline));
+        assertEquals(View.VISIBLE, visibility(panel(), R.id.ad_advertiser));
+        panel().findViewById(R.id.ad_call_to_action).performClick();
+        assertTrue(unity().contains("AdsController.OnAndroidNativeAdClicked(live)"));
+    }
+
+    @Test
     public void removeDestroysShownAdButKeepsUnshownOne() {
         AdLoader.serve("rm", ad("First", "Body", "Studio", true));
         AdLoader.serve("rm", ad("Second", "Body", "Studio", true));
@@ -182,6 +196,7 @@ public class NativeMrecTest {
         mrec.ShowMrec();
         idle();
         assertEquals("Second", text(panel(), R.id.ad_headline));
+        assertEquals(View.VISIBLE, visibility(panel(), R.id.ad_advertiser));
     }
 
     @Test
