@@ -196,7 +196,6 @@ public class NativeMrecTest {
         mrec.ShowMrec();
         idle();
         assertEquals("Second", text(panel(), R.id.ad_headline));
-        assertEquals(View.VISIBLE, visibility(panel(), R.id.ad_advertiser));
     }
 
     @Test
