@@ -16,7 +16,7 @@ final class PlayClickListener extends BaseClickListener {
         this.videoView = videoView;
     }
 
-    @Override // com.mbridge.msdk.widget.BaseClickListener
+    @Override
     protected final void onViewClick(View view) {
         // A text view reports click source 1, any other view source 2
         if (view instanceof TextView) {
