@@ -64,7 +64,7 @@ public class NativeMrec {
     public static final int POSITION_BOTTOM = 2;
     public static final int POSITION_CENTER = 3;
 
-    private volatile int mrecPosition = 0;
+    private volatile int mrecPosition = POSITION_LEFT;
     public  volatile boolean isDisableMrec = false;
 
     private AdLoader adLoader;
@@ -453,7 +453,7 @@ public class NativeMrec {
         scaledDm.density      = scale;
         scaledDm.scaledDensity = scale;
         // A scale of 0.667 gives 106 dpi.
-        scaledDm.densityDpi   = (int) (scale * 160f);
+        scaledDm.densityDpi   = (int) (scale * DisplayMetrics.DENSITY_DEFAULT);
 
         scaled.getResources().getDisplayMetrics().setTo(scaledDm);
     }
