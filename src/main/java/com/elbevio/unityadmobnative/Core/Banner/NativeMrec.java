@@ -165,11 +165,11 @@ public class NativeMrec {
                             }
                             nativeAd.setOnPaidEventListener(adValue -> {
                                 try {
-                                    JSONObject getAdValue = new JSONObject();
-                                    getAdValue.put("adUnit", adUnit);
-                                    getAdValue.put("adValue", adValue.getValueMicros());
-                                    getAdValue.put("currencyCode", adValue.getCurrencyCode());
-                                    impressAds(getAdValue);
+                                    JSONObject adValueJson = new JSONObject();
+                                    adValueJson.put("adUnit", adUnit);
+                                    adValueJson.put("adValue", adValue.getValueMicros());
+                                    adValueJson.put("currencyCode", adValue.getCurrencyCode());
+                                    impressAds(adValueJson);
                                 } catch (Exception ignored) {}
                             });
                         });
